@@ -4,8 +4,8 @@ import be.brarivex.xades.DOMCommitmentTypeIndication;
 import be.brarivex.xades.DOMCommitmentTypeQualifier;
 import be.brarivex.xades.DOMObjectIdentifier;
 
-import com.sun.org.apache.xml.internal.security.exceptions.Base64DecodingException;
-import com.sun.org.apache.xml.internal.security.utils.Base64;
+import org.apache.xml.security.exceptions.Base64DecodingException;
+import org.apache.xml.security.utils.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -117,6 +117,8 @@ public class XmlSignedDoc {
 			logger.warning(e.getMessage());
 		}
 		signatures = new ArrayList<XAdESObject>();
+		debugOutputEnabled = XAdESOptions.detailedLogReq;
+		debugRootCertStoreEnabled = XAdESOptions.dumpRootCertStoreReq;
 		Provider xAdESProvider = new DOMXAdESProvider();  
 		logger.info("XmlSignedDoc v. "+LIB_VERSION+" created");
 		providerNameAndVersion = xAdESProvider.getName() + " v. " + Double.toString(xAdESProvider.getVersion());

@@ -1,6 +1,6 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMStructure;
+import org.apache.jcp.xml.dsig.internal.dom.DOMStructure;
 
 import be.brarivex.xml.XSDAnyURI;
 
@@ -81,7 +81,7 @@ public class DOMCommitmentTypeIndication extends DOMStructure {
 			}
 			// Consumes consecutive ObjectReference siblings, adding each parsed URI in document
 			// order.
-			while (nextElem.getLocalName().equals(TAG_OBJECTREFERENCE)) {
+			while (nextElem != null && nextElem.getLocalName().equals(TAG_OBJECTREFERENCE)) {
 				DOMUtils.checkName(nextElem, null, xadesNS);
 				objectReferences.add(
 						XSDAnyURI.parseURI(nextElem.getTextContent()));

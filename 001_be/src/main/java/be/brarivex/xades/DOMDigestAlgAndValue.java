@@ -1,13 +1,16 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMDigestMethod;
-import abc.org.jcp.xml.dsig.internal.dom.DOMStructure;
+import org.apache.jcp.xml.dsig.internal.dom.DOMDigestMethod;
+import org.apache.jcp.xml.dsig.internal.dom.DOMStructure;
 
 import be.brarivex.xml.XSDBase64Binary;
+
+import java.security.GeneralSecurityException;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -55,11 +58,26 @@ public class DOMDigestAlgAndValue extends DOMStructure {
         	DOMUtils.checkName(elem, null, xadesNS);
         	Element digestMethodElem = DOMUtils.getFirstChildElement(elem);
         	DOMUtils.checkName(digestMethodElem,TAG_DIGESTMETHOD,XMLSignature.XMLNS);
-        	digestMethod = DOMDigestMethod.unmarshal(digestMethodElem);
+        	digestMethod = unmarshalDigestMethod(digestMethodElem, context);
         	Element digestValue = DOMUtils.getNextSiblingElement(digestMethodElem);
         	DOMUtils.checkName(digestValue, TAG_DIGESTVALUE, XMLSignature.XMLNS);
         	this.digestValue = XSDBase64Binary.decode(digestValue.getTextContent());
         } catch (NullPointerException e) {
+            throw new MarshalException(e);
+        }
+    }
+
+    /**
+     * Santuario keeps DOMDigestMethod.unmarshal to itself, so the digest method is made by the
+     * context's XML signature factory from the element's Algorithm.
+     */
+    static DOMDigestMethod unmarshalDigestMethod(Element digestMethodElem, DOMCryptoContext context)
+            throws MarshalException {
+        try {
+            return (DOMDigestMethod) XMLSignatureFactory.getInstance("DOM",
+                    XAdESContext.getXMLSignatureProvider(context)).newDigestMethod(
+                    DOMUtils.getAttributeValue(digestMethodElem, "Algorithm"), null);
+        } catch (GeneralSecurityException e) {
             throw new MarshalException(e);
         }
     }

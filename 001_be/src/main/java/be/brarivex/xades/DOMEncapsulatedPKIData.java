@@ -1,6 +1,6 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMStructure;
+import org.apache.jcp.xml.dsig.internal.dom.DOMStructure;
 
 import be.brarivex.xml.XSDAnyURI;
 import be.brarivex.xml.XSDBase64Binary;
@@ -58,7 +58,7 @@ public class DOMEncapsulatedPKIData extends DOMStructure {
     	String xadesNS = XAdESContext.getXadesNS(context);
     	DOMUtils.checkName(elem, null, xadesNS);
     	this.encapsulatedPKIData = XSDBase64Binary.decode(elem.getTextContent());
-    	String idString = elem.getAttributeNS(xadesNS, TAG_ID);
+    	String idString = elem.getAttributeNS(null, TAG_ID);
     	// getAttributeNS returns the empty string when the attribute is missing. That maps to a
     	// null id here, which keeps the rule that id is never empty.
     	if (idString.length()==0){

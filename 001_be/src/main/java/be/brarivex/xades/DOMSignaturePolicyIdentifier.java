@@ -1,7 +1,7 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMStructure;
-import abc.org.jcp.xml.dsig.internal.dom.DOMTransform;
+import org.apache.jcp.xml.dsig.internal.dom.DOMStructure;
+import org.apache.jcp.xml.dsig.internal.dom.DOMTransform;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -225,7 +225,7 @@ public class DOMSignaturePolicyIdentifier extends DOMStructure {
 			// Empty lists emit no wrapper element. The parser rejects an empty
 			// SigPolicyQualifiers, so this keeps output readable by the constructor above.
 			if (signaturePolicyId.getTransforms().size() > 0) {
-				Element transformsElem = DOMUtils.createElement(doc, TAG_TRANSFORMS, xadesNS, xadesPrefix);
+				Element transformsElem = DOMUtils.createElement(doc, TAG_TRANSFORMS, "http://www.w3.org/2000/09/xmldsig#", dsPrefix);
 				for (Iterator it = signaturePolicyId.getTransforms().iterator(); it.hasNext(); )
 					((DOMTransform) it.next()).marshal(transformsElem, dsPrefix, context);
 

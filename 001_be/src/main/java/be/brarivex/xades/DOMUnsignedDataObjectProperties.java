@@ -1,6 +1,6 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMStructure;
+import org.apache.jcp.xml.dsig.internal.dom.DOMStructure;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMCanonicalizationMethod;
-import abc.org.jcp.xml.dsig.internal.dom.DOMXMLSignature;
+import org.apache.jcp.xml.dsig.internal.dom.DOMCanonicalizationMethod;
+import org.apache.jcp.xml.dsig.internal.dom.DOMXMLSignature;
 
 import java.security.Provider;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package be.brarivex.xades;
 
-import abc.org.jcp.xml.dsig.internal.dom.DOMCanonicalizationMethod;
+import org.apache.jcp.xml.dsig.internal.dom.DOMCanonicalizationMethod;
 
 import java.util.List;
 
