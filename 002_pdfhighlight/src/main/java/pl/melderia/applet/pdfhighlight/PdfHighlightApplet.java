@@ -57,7 +57,9 @@ public class PdfHighlightApplet extends JApplet {
         controller.getDocumentViewController().setViewType(2);
 
         try {
-            controller.openDocument(new URL(urlToFile));
+            // openDocument(URL) loads on a background worker, so getDocument() below would still
+            // be null; the stream form has loaded the document when it returns.
+            controller.openDocument(new URL(urlToFile).openStream(), urlToFile, urlToFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
