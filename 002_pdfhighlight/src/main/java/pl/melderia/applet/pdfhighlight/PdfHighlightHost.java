@@ -56,9 +56,8 @@ public class PdfHighlightHost implements AppletStub {
         applet.start();
         JFrame frame = new JFrame("PdfHighlightApplet");
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.add(applet);
-        frame.pack();
         frame.setSize(applet.getSize());
+        frame.add(applet);
         frame.setVisible(true);
         return frame;
     }
