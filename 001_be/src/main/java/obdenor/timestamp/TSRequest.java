@@ -30,10 +30,6 @@ public class TSRequest {
 		this.hashedMessage = messageDigest.digest(toBeTimestamped);
 	}
 
-	public byte[] getHashedMessage() {
-		return hashedMessage.clone();
-	}
-
 	public void setNonce(BigInteger nonce) {
 		this.nonce = nonce;
 	}

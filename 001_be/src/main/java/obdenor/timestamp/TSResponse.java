@@ -11,11 +11,7 @@ import org.bouncycastle.tsp.TimeStampToken;
  */
 public class TSResponse {
 	public static final int GRANTED = 0;
-	public static final int GRANTED_WITH_MODS = 1;
 	public static final int REJECTION = 2;
-	public static final int WAITING = 3;
-	public static final int REVOCATION_WARNING = 4;
-	public static final int REVOCATION_NOTIFICATION = 5;
 
 	private final TimeStampResponse response;
 

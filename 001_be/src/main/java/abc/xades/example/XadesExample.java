@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 
 import javax.xml.crypto.dom.DOMCryptoContext;
 
@@ -126,6 +127,6 @@ public class XadesExample {
 			System.exit(1);
 		}
 		System.out.println("Time: " + token.getTimeStampInfo().getGenTime());
-		System.out.println("Imprint (SHA-256): " + java.util.HexFormat.of().formatHex(token.getTimeStampInfo().getMessageImprintDigest()));
+		System.out.println("Imprint (SHA-256): " + HexFormat.of().formatHex(token.getTimeStampInfo().getMessageImprintDigest()));
 	}
 }
