@@ -36,6 +36,19 @@ public class WindowsRootProvider extends Provider {
 	public static class RootStore extends KeyStoreSpi {
 		private KeyStore store;
 
+		/** A call on the loaded keystore, which throws KeyStoreException only before loading */
+		interface StoreCall<T> {
+			T run() throws KeyStoreException;
+		}
+
+		private static <T> T call(StoreCall<T> storeCall) {
+			try {
+				return storeCall.run();
+			} catch (KeyStoreException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
 		@Override
 		public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
 			String file = System.getProperty("windows.root.keystore");
@@ -61,83 +74,47 @@ public class WindowsRootProvider extends Provider {
 
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias) {
-			try {
-				return store.getCertificateChain(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.getCertificateChain(alias));
 		}
 
 		@Override
 		public Certificate engineGetCertificate(String alias) {
-			try {
-				return store.getCertificate(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.getCertificate(alias));
 		}
 
 		@Override
 		public Date engineGetCreationDate(String alias) {
-			try {
-				return store.getCreationDate(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.getCreationDate(alias));
 		}
 
 		@Override
 		public Enumeration<String> engineAliases() {
-			try {
-				return store.aliases();
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.aliases());
 		}
 
 		@Override
 		public boolean engineContainsAlias(String alias) {
-			try {
-				return store.containsAlias(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.containsAlias(alias));
 		}
 
 		@Override
 		public int engineSize() {
-			try {
-				return store.size();
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.size());
 		}
 
 		@Override
 		public boolean engineIsKeyEntry(String alias) {
-			try {
-				return store.isKeyEntry(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.isKeyEntry(alias));
 		}
 
 		@Override
 		public boolean engineIsCertificateEntry(String alias) {
-			try {
-				return store.isCertificateEntry(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.isCertificateEntry(alias));
 		}
 
 		@Override
 		public String engineGetCertificateAlias(Certificate cert) {
-			try {
-				return store.getCertificateAlias(cert);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> store.getCertificateAlias(cert));
 		}
 
 		@Override
