@@ -45,19 +45,29 @@ class PdfHighlightAppletTest {
         return null;
     }
 
+    static List<String> highlightedWords(Document document) throws InterruptedException {
+        List<String> highlighted = new ArrayList<String>();
+        for (LineText line : document.getPageViewText(0).getPageLines()) {
+            for (WordText word : line.getWords()) {
+                if (word.isHighlighted()) {
+                    highlighted.add(word.getText());
+                }
+            }
+        }
+        return highlighted;
+    }
+
     @Test
     void termsAreHighlightedInOpenDocument() throws Exception {
         JFrame frame = PdfHighlightHost.show(getClass().getResource("/umowa.pdf").toString(), "umowa najmu");
         try {
             Document document = viewOf(frame).getViewModel().getDocument();
             assertEquals(1, document.getNumberOfPages());
-            List<String> highlighted = new ArrayList<String>();
-            for (LineText line : document.getPageViewText(0).getPageLines()) {
-                for (WordText word : line.getWords()) {
-                    if (word.isHighlighted()) {
-                        highlighted.add(word.getText());
-                    }
-                }
+            // the viewer settles its pages' highlights after init() has returned
+            List<String> highlighted = highlightedWords(document);
+            for (int i = 0; i < 50 && highlighted.isEmpty(); i++) {
+                Thread.sleep(100);
+                highlighted = highlightedWords(document);
             }
             assertEquals(List.of("Umowa", "umowa", "najmu"), highlighted);
         } finally {
