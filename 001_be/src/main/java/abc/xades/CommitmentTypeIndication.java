@@ -58,11 +58,11 @@ public class CommitmentTypeIndication {
         byte[] buff=null;
                     if(mimeType==null) {
                         buff=qualifier.getBytes();
+                        qualifier=null;
                         mimeType="text/plain";
                     } else {
                                File file=new File(qualifier);                        
-                               try {
-                                    FileInputStream inStream=new FileInputStream(file);
+                               try (FileInputStream inStream=new FileInputStream(file)) {
                                     buff=new byte[inStream.available()];
                                     inStream.read(buff);
                                     inStream.close();

@@ -32,6 +32,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -288,7 +289,9 @@ public class SignatureStatus implements Serializable {
 		if ((algName.equalsIgnoreCase("DSA") && algURI
 				.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#dsa-sha1"))
 				|| (algName.equalsIgnoreCase("RSA") && algURI
-						.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1"))) {
+						.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#rsa-sha1"))
+				|| (algName.equalsIgnoreCase("RSA") && Arrays.asList(SignatureMethod.RSA_SHA256,
+						SignatureMethod.RSA_SHA384, SignatureMethod.RSA_SHA512).contains(algURI))) {
 			return true;
 		} else {
 			return false;
@@ -313,7 +316,7 @@ public class SignatureStatus implements Serializable {
                                                    } else   owner.writelnDebug("1st not related to 2nd");
             return 0;
         }
-        void validateCertPath(X509Certificate signingCert) {
+        void validateCertPath(X509Certificate signingCert) throws KeySelectorException {
         CertPathBuilder cpb=null;
         CertPathValidator cpv=null;
         X509CertSelector certSelector=null;
@@ -402,16 +405,22 @@ public class SignatureStatus implements Serializable {
             
         } catch(CertPathBuilderException cpbe) { 
                        owner.writelnReport(cpbe.toString());
+                       throw new KeySelectorException(cpbe);
         } catch(InvalidAlgorithmParameterException iape) { 
                        owner.writelnReport(iape.toString());
+                       throw new KeySelectorException(iape);
         } catch(NoSuchAlgorithmException nsae) { 
                     owner.writelnReport(nsae.toString());
+                    throw new KeySelectorException(nsae);
         } catch(CertificateException ce) { 
                     owner.writelnReport(ce.toString());
+                    throw new KeySelectorException(ce);
         } catch(KeyStoreException kse) { 
                         owner.writelnReport(kse.toString());
+                        throw new KeySelectorException(kse);
         } catch(IOException ioe) { 
                         owner.writelnReport(ioe.toString());
+                        throw new KeySelectorException(ioe);
         }
         }
 

@@ -342,6 +342,8 @@ public class XmlSignedDoc {
 	void findSignatures() throws GeneralException {
 		// The NodeList is live, so isSigned follows later DOM changes.
 		signatureNodes  = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+		// Objects of a former document, or added before this load, are dropped.
+		signatures.clear();
         int i = 0;
 		while (i < signatureNodes.getLength()) {
 			try {
@@ -411,8 +413,7 @@ public class XmlSignedDoc {
 	 * Wrapped {@code FileNotFoundException}, {@code TransformerException} or {@code IOException}.
 	 */
 	public void save(String xmlFilename) throws GeneralException  {
-		try {
-			FileOutputStream os = new FileOutputStream(xmlFilename);
+		try (FileOutputStream os = new FileOutputStream(xmlFilename)) {
 			TransformerFactory tf = TransformerFactory.newInstance();
 			tf.newTransformer().transform(new DOMSource(doc), new StreamResult(os));
 			os.flush();

@@ -16,11 +16,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.CertPathBuilderException;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 
 import javax.xml.crypto.dom.DOMCryptoContext;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -35,6 +50,31 @@ class XmlSignedDocTest {
 
 	@TempDir
 	Path dir;
+
+	/** The root store and the CRL server that each verification's certificate path is built from */
+	static StubServer crlServer;
+
+	@BeforeAll
+	static void startRootStoreAndCrlServer() throws Exception {
+		Security.addProvider(new WindowsRootProvider());
+		System.setProperty("windows.root.keystore", PKI + "windows-root.p12");
+		crlServer = crlServer("crl");
+	}
+
+	@AfterAll
+	static void stopCrlServer() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		crlServer.stop();
+	}
+
+	/** A CRL server answering from the folder, made the proxy of the CRL fetch */
+	static StubServer crlServer(String crlFolder) throws Exception {
+		StubServer server = new StubServer(0, new File(PKI + crlFolder), new File(PKI + "tsa.p12"), "changeit".toCharArray());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+		return server;
+	}
 
 	static KeyStore signerStore() throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -76,6 +116,9 @@ class XmlSignedDocTest {
 		assertSame(doc.signatures.get(0), doc.findSignature(node));
 		assertEquals(dir.toFile().toURI().toString(), doc.getBaseURI());
 		assertEquals(doc.getBaseURI(), doc.signatures.get(0).baseURI);
+		doc.addSignature();
+		doc.load(dir.resolve("signed.xml").toFile());
+		assertEquals(1, doc.signatures.size());
 	}
 
 	@Test
@@ -140,10 +183,29 @@ class XmlSignedDocTest {
 				.getSignedDataObjectProperties().getCommitmentTypeIndications();
 		assertEquals(2, read.size());
 		assertEquals("http://uri.etsi.org/01903/v1.2.2#ProofOfApproval", read.get(0).getCommitmentTypeId().getIdentifier().toString());
-		assertEquals("zatwierdzam", read.get(0).getCommitmentTypeQualifiers().get(0).getContent().get(0).getTextContent());
+		assertEquals("zatwierdzam", new String(Base64.getDecoder().decode(
+				read.get(0).getCommitmentTypeQualifiers().get(0).getContent().get(0).getTextContent())));
 		assertEquals("urn:oid:1.2.3.4", read.get(1).getCommitmentTypeId().getIdentifier().toString());
 		assertEquals("AQIDBAUGBwgJ", read.get(1).getCommitmentTypeQualifiers().get(0).getContent().get(0).getTextContent());
 		assertTrue(read.get(1).isAllSignedDataObjects());
+	}
+
+	@Test
+	void rsaSha256SignatureWithKeyValueVerifies() throws Exception {
+		XmlSignedDoc doc = new XmlSignedDoc();
+		doc.create("doc");
+		KeyStore keyStore = signerStore();
+		X509Certificate cert = (X509Certificate) keyStore.getCertificate("signer");
+		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+		KeyInfoFactory kif = factory.getKeyInfoFactory();
+		SignedInfo signedInfo = factory.newSignedInfo(
+				factory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+				List.of(factory.newReference("", factory.newDigestMethod(DigestMethod.SHA256, null),
+						List.of(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null)));
+		factory.newXMLSignature(signedInfo, kif.newKeyInfo(List.of(kif.newKeyValue(cert.getPublicKey()), kif.newX509Data(List.of(cert)))))
+				.sign(new DOMSignContext(keyStore.getKey("signer", "changeit".toCharArray()), doc.doc.getDocumentElement()));
+		assertTrue(saveAndLoad(doc).verify());
 	}
 
 	@Test
@@ -221,27 +283,24 @@ class XmlSignedDocTest {
 
 	@Test
 	void certPathIsBuiltFromRootStoreAndCrl() throws Exception {
-		Security.addProvider(new WindowsRootProvider());
-		System.setProperty("windows.root.keystore", PKI + "windows-root.p12");
 		XmlSignedDoc doc = signedDoc(null);
 		doc.setDebug(true);
-		assertTrue(pathReport(doc, "crl").contains("Path contents[1]:\n  Subject: C=PL, O=Test, EMAILADDRESS=signer@example.com, CN=Test Signer"));
-		assertTrue(pathReport(doc, "revoked").contains("CertPathBuilderException"));
-	}
+		StringWriter report = new StringWriter();
+		doc.setWriter(report);
+		assertTrue(doc.verify());
+		assertTrue(report.toString().contains("Path contents[1]:\n  Subject: C=PL, O=Test, EMAILADDRESS=signer@example.com, CN=Test Signer"));
 
-	String pathReport(XmlSignedDoc doc, String crlFolder) throws Exception {
-		StubServer server = new StubServer(0, new File(PKI + crlFolder), new File(PKI + "tsa.p12"), "changeit".toCharArray());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+		StubServer revoking = crlServer("revoked");
 		try {
-			StringWriter report = new StringWriter();
-			doc.setWriter(report);
-			doc.verify();
-			return report.toString();
+			report.getBuffer().setLength(0);
+			SignatureStatus status = doc.signatures.get(0).verify();
+			assertTrue(status.abandonmentCause.getCause() instanceof CertPathBuilderException);
+			assertFalse(status.coreValid || status.signatureValid);
+			assertFalse(doc.verify());
+			assertTrue(report.toString().contains("CertPathBuilderException"));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			server.stop();
+			revoking.stop();
+			System.setProperty("http.proxyPort", Integer.toString(crlServer.getPort()));
 		}
 	}
 }
