@@ -184,12 +184,12 @@ public abstract class DOMGenericTimeStamp extends DOMStructure {
 			}
 			
 
-			if (child.getLocalName().equals(TAG_ENCAPSULATEDTIMESTAMP)) {
+			while (child != null && child.getLocalName().equals(TAG_ENCAPSULATEDTIMESTAMP)) {
 				DOMUtils.checkName(child, null, xadesNS);
 				child = DOMUtils.getNextSiblingElement(child);
 			}
 			
-			if (child != null && child.getLocalName().equals(TAG_XMLTIMESTAMP)) {
+			while (child != null && child.getLocalName().equals(TAG_XMLTIMESTAMP)) {
 					DOMUtils.checkName(child, null, xadesNS);
 					child = DOMUtils.getNextSiblingElement(child);
 			}
@@ -242,13 +242,13 @@ public abstract class DOMGenericTimeStamp extends DOMStructure {
     }
 
     /**
-     * Only the first CanonicalizationMethod in document order is used. Returns null when there is
-     * none.
+     * Only a CanonicalizationMethod child of the element itself is used, not one nested in an
+     * XMLTimeStamp. Returns null when there is none.
      */
     public DOMCanonicalizationMethod getCanonicalizationMethod() throws MarshalException {
     	NodeList list = timeStampElem.getElementsByTagNameNS(XMLSignature.XMLNS, TAG_CANONICALIZATIONMETHOD);
     	Element canonicElem = (Element) list.item(0);
-    	if (canonicElem!=null){
+    	if (canonicElem!=null && canonicElem.getParentNode()==timeStampElem){
     		return new DOMCanonicalizationMethod(canonicElem, context, XAdESContext.getXMLSignatureProvider(context));
     	} else {
     		return null;

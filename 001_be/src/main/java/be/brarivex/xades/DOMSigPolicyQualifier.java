@@ -39,9 +39,9 @@ public class DOMSigPolicyQualifier extends DOMAnyType {
 		try {
 			NodeList nl = elem.getChildNodes();
 
-			if (nl.getLength() == 1 && nl.item(0).getLocalName().equals(TAG_SPURI))
+			if (nl.getLength() == 1 && TAG_SPURI.equals(nl.item(0).getLocalName()))
 				return new DOMSPURI(elem, context);
-			if (nl.getLength() == 1 && nl.item(0).getLocalName().equals(TAG_SPUSERNOTICE))
+			if (nl.getLength() == 1 && TAG_SPUSERNOTICE.equals(nl.item(0).getLocalName()))
 				return new DOMSPUserNotice(elem, context);
 
 			return new DOMSigPolicyQualifier(nl);

@@ -68,9 +68,10 @@ public class DOMSignedProperties extends DOMStructure {
 		    signedDataObjectPropertiesElem, context);
 	}
 	try {
-	    // This path goes through setId, which rejects null as well as blank values, unlike the
-	    // first constructor. The rejection is rethrown as MarshalException.
-	    setId(DOMUtils.getAttributeValue(elem, "Id"));
+	    // An absent Id stays null, as in the first constructor. A present one goes through setId,
+	    // which rejects blank values; the rejection is rethrown as MarshalException.
+	    if (elem.hasAttributeNS(null, "Id"))
+		setId(DOMUtils.getAttributeValue(elem, "Id"));
 	} catch (IllegalArgumentException iae) {
 	    throw new MarshalException(iae);
 	}

@@ -99,7 +99,8 @@ class PropertiesRoundTripTest {
 				new DOMObjectIdentifier(URI.create("urn:oid:1.2.616.1"), "OIDAsURN", "Polityka podpisu", List.of(URI.create("http://example.com/policy.pdf"))),
 				List.of((DOMTransform) factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)),
 				digest(1),
-				List.of(new DOMSPURI(URI.create("http://example.com/spuri")), new DOMSPUserNotice("Centrast", List.of(BigInteger.ONE, BigInteger.TWO), "Tekst")));
+				List.of(new DOMSPURI(URI.create("http://example.com/spuri")), new DOMSPUserNotice("Centrast", List.of(BigInteger.ONE, BigInteger.TWO), "Tekst"),
+						new DOMSigPolicyQualifier(List.<Node>of(doc.createTextNode("Opis")))));
 		DOMSignerRole role = new DOMSignerRole(List.of(new DOMClaimedRole(List.<Node>of(doc.createTextNode("Prezes")))),
 				List.of(new DOMEncapsulatedPKIData(new byte[] {1, 2, 3}, URI.create(DOMEncapsulatedPKIData.DER_ENCODING_v122_URI), "role-1")));
 		DOMSignedSignatureProperties signatureProperties = new DOMSignedSignatureProperties(time,
@@ -111,8 +112,11 @@ class PropertiesRoundTripTest {
 		DOMSignedProperties properties = new DOMSignedProperties(signatureProperties, new DOMSignedDataObjectProperties(
 				List.of(new DOMDataObjectFormat("Faktura", null, "text/xml", null, URI.create("#ref-1"))), List.of(commitment), List.of(timeStamp), "sdop-1"), "sp-1");
 		properties.marshal(root, "SignedProperties", context);
+		new DOMSignedProperties(new DOMSignedSignatureProperties(time, null, null, null, null, null), null, null).marshal(root, "SignedProperties", context);
 
-		DOMSignedProperties read = new DOMSignedProperties(DOMUtils.getFirstChildElement(reread()), context);
+		Element readRoot = reread();
+		assertNull(new DOMSignedProperties(DOMUtils.getFirstChildElement(readRoot), context).getId());
+		DOMSignedProperties read = new DOMSignedProperties(DOMUtils.getNextSiblingElement(DOMUtils.getFirstChildElement(readRoot)), context);
 		DOMSignedSignatureProperties readSignature = read.getSignedSignatureProperties();
 		assertEquals("sp-1", read.getId());
 		assertEquals("ssp-1", readSignature.getId());
@@ -133,7 +137,7 @@ class PropertiesRoundTripTest {
 		root.appendChild(properties.UPElem);
 		DOMUnsignedSignatureProperties signatureProperties = properties.getOrCreateUnsignedSignatureProperties();
 		signatureProperties.addSignatureTimeStamp(List.of(new DOMInclude(URI.create("#sig-1"))), c14n,
-				List.of(new DOMEncapsulatedPKIData(new byte[] {7, 7}, null, "tst-1")), null, "sts-1");
+				List.of(new DOMEncapsulatedPKIData(new byte[] {7, 7}, null, "tst-1"), new DOMEncapsulatedPKIData(new byte[] {8}, null, null)), null, "sts-1");
 		signatureProperties.addCompleteCertificateRefs(new DOMCompleteCertificateRefs(new DOMCertIDList(List.of(cert), sha256), "ccr-1"));
 		DOMCompleteRevocationRefs revocationRefs = new DOMCompleteRevocationRefs(
 				List.of(new DOMCRLRef(digest(2), "CN=CZiC Centrast SA", time, BigInteger.TEN)),
