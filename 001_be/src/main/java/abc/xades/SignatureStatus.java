@@ -269,7 +269,6 @@ public class SignatureStatus implements Serializable {
                       PublicKey candidate= certChain[0].getPublicKey();
                       if(keyValue==null||keyValue.equals(candidate)) {
                         String propName="com.sun.security.enableCRLDP";
-                        System.getProperty(propName);
                         System.setProperty(propName, "true");
                         signingCertificate=sigCert;
                         validateCertPath(sigCert);

@@ -124,7 +124,6 @@ public class DOMCommitmentTypeIndication extends DOMStructure {
 		Document doc = DOMUtils.getOwnerDocument(parent);
 		String xadesNS = XAdESContext.getXadesNS(context);
 		String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-		XAdESContext.getDSIGNSPrefix(context);
 
 		Element commitmentTypeIndicationElem = DOMUtils.createElement(doc,
 				localName, xadesNS, xadesPrefix);

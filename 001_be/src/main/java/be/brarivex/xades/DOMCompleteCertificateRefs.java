@@ -57,7 +57,6 @@ public class DOMCompleteCertificateRefs extends DOMStructure {
 		Document doc = DOMUtils.getOwnerDocument(parent);
 		String xadesNS = XAdESContext.getXadesNS(context);
 		String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-		XAdESContext.getDSIGNSPrefix(context);
 
 		Element completeCertificateRefsElem = DOMUtils.createElement(doc,
 				localName, xadesNS, xadesPrefix);

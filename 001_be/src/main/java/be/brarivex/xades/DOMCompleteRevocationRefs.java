@@ -113,7 +113,6 @@ public class DOMCompleteRevocationRefs extends DOMStructure {
 		Document doc = DOMUtils.getOwnerDocument(parent);
 		String xadesNS = XAdESContext.getXadesNS(context);
 		String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-		XAdESContext.getDSIGNSPrefix(context);
 
 		Element completeRevocationRefsElem = DOMUtils.createElement(doc,
 				localName, xadesNS, xadesPrefix);

@@ -110,7 +110,6 @@ public class DOMDataObjectFormat extends DOMStructure {
 		Document doc = DOMUtils.getOwnerDocument(parent);
 		String xadesNS = XAdESContext.getXadesNS(context);
 		String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-		XAdESContext.getDSIGNSPrefix(context);
 
 		Element dataObjectFormatElem = DOMUtils.createElement(doc, localName,
 				xadesNS, xadesPrefix);

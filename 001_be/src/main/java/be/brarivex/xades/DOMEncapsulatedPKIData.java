@@ -87,7 +87,6 @@ public class DOMEncapsulatedPKIData extends DOMStructure {
 
         String xadesNS = XAdESContext.getXadesNS(context);
         String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-        String dsPrefix = XAdESContext.getDSIGNSPrefix(context);
 
        	Element encapsPKIDataElem;
        	encapsPKIDataElem = DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);

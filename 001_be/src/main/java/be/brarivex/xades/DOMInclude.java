@@ -68,7 +68,6 @@ public class DOMInclude extends DOMStructure  {
 
        	String xadesNS = XAdESContext.getXadesNS(context);
     	String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-    	String dsPrefix = XAdESContext.getDSIGNSPrefix(context);
 
        	Element includeElem = DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);
        	includeElem.setAttributeNS(null, TAG_URI, this.uri.toString());

@@ -59,10 +59,6 @@ public class DOMSignedDataObjectProperties extends DOMStructure {
 
 		String xadesNS = XAdESContext.getXadesNS(context);
 
-		XAdESContext.getXadesNSPrefix(context);
-
-		XAdESContext.getDSIGNSPrefix(context);
-
 		DOMUtils.checkName(elem, null, xadesNS);
 
 		Element child = DOMUtils.getFirstChildElement(elem);
@@ -137,8 +133,6 @@ public class DOMSignedDataObjectProperties extends DOMStructure {
 		String xadesNS = XAdESContext.getXadesNS(context);
 
 		String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-
-		XAdESContext.getDSIGNSPrefix(context);
 
 		Element signedDataObjectPropertiesElem = DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);
 		if (this.dataObjectFormats.size() > 0) {

@@ -84,7 +84,6 @@ public class DOMSignedProperties extends DOMStructure {
 
 	String xadesNS = XAdESContext.getXadesNS(context);
 	String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-	XAdESContext.getDSIGNSPrefix(context);
 
 	Element signedPropertiesElem = DOMUtils.createElement(doc, localName,
 		xadesNS, xadesPrefix);

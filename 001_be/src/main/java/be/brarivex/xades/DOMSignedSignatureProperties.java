@@ -75,8 +75,6 @@ public class DOMSignedSignatureProperties extends DOMStructure {
 	    throws MarshalException {
 
 	String xadesNS = XAdESContext.getXadesNS(context);
-	XAdESContext.getXadesNSPrefix(context);
-	XAdESContext.getDSIGNSPrefix(context);
 
 	DOMUtils.checkName(elem, null, xadesNS);
 
@@ -135,7 +133,6 @@ public class DOMSignedSignatureProperties extends DOMStructure {
 
 	String xadesNS = XAdESContext.getXadesNS(context);
 	String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-	XAdESContext.getDSIGNSPrefix(context);
 
 	Element signedSignaturePropertiesElem =
 	    DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);

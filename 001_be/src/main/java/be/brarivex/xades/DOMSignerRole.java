@@ -97,7 +97,6 @@ public class DOMSignerRole extends DOMStructure {
 
 	String xadesNS = XAdESContext.getXadesNS(context);
 	String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-	XAdESContext.getDSIGNSPrefix(context);
 
 	Element signerRoleElem =
 	    DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);

@@ -70,7 +70,6 @@ public class DOMUnsignedDataObjectProperties extends DOMStructure {
 
 	String xadesNS = XAdESContext.getXadesNS(context);
 	String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-	XAdESContext.getDSIGNSPrefix(context);
 
 	Element unsignedDataObjectPropertiesElem =
 	    DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);

@@ -220,10 +220,6 @@ public class DOMUnsignedSignatureProperties {
                                       List<DOMAnyType> xmlTimeStamps,
                                       String id) throws MarshalException {
 
-        String xadesNS = XAdESContext.getXadesNS(context);
-        String xadesPrefix = XAdESContext.getXadesNSPrefix(context);
-        String dsPrefix = XAdESContext.getDSIGNSPrefix(context);
-
         DOMXadESTimeStamp ts = new DOMXadESTimeStamp(TAG_SIGNATURETIMESTAMP, includes,
                 canonicalizationMethod, encapsulatedTimeStamps, xmlTimeStamps, id,
                 USPElem.getOwnerDocument(), context);
