@@ -162,7 +162,6 @@ public class SignatureStatus implements Serializable {
 		}
 		PublicKey keyValue=null;
 		X509Data x509Data=null;
-		SignatureMethod sm = (SignatureMethod) method;
 		List list = keyInfo.getContent();
 		for (int i = 0; i < list.size(); i++) {
 			XMLStructure xmlStructure = (XMLStructure) list.get(i);
@@ -171,7 +170,7 @@ public class SignatureStatus implements Serializable {
 					PublicKey candidate = ((KeyValue) xmlStructure)
 							.getPublicKey();
 					// compare the signature algorithm and public key algorithm
-					if (!algEquals(sm.getAlgorithm(), candidate.getAlgorithm())) {
+					if (!algEquals(method.getAlgorithm(), candidate.getAlgorithm())) {
 						throw new KeySelectorException("Algorytm klucza nie odpowiada podpisowi");
 					}
 					if(keyValue!=null) onlySingleAllowed("KeyValue");

@@ -226,8 +226,8 @@ public class DOMSignaturePolicyIdentifier extends DOMStructure {
 			// SigPolicyQualifiers, so this keeps output readable by the constructor above.
 			if (signaturePolicyId.getTransforms().size() > 0) {
 				Element transformsElem = DOMUtils.createElement(doc, TAG_TRANSFORMS, "http://www.w3.org/2000/09/xmldsig#", dsPrefix);
-				for (Iterator it = signaturePolicyId.getTransforms().iterator(); it.hasNext(); )
-					((DOMTransform) it.next()).marshal(transformsElem, dsPrefix, context);
+				for (Iterator<DOMTransform> it = signaturePolicyId.getTransforms().iterator(); it.hasNext(); )
+					it.next().marshal(transformsElem, dsPrefix, context);
 
 				signaturePolicyIdElem.appendChild(transformsElem);
 			}
@@ -236,8 +236,8 @@ public class DOMSignaturePolicyIdentifier extends DOMStructure {
 			signaturePolicyId.getSigPolicyHash().marshal(signaturePolicyIdElem, TAG_SIGPOLICYHASH, context);
 			if (signaturePolicyId.getSigPolicyQualifiers().size() > 0) {
 				Element sigPolicyQualifiersElem = DOMUtils.createElement(doc, TAG_SIGPOLICYQUALIFIERS, xadesNS, xadesPrefix);
-				for (Iterator it = signaturePolicyId.getSigPolicyQualifiers().iterator(); it.hasNext(); )
-					((DOMSigPolicyQualifier) it.next()).marshal(sigPolicyQualifiersElem, TAG_SIGPOLICYQUALIFIER, context);
+				for (Iterator<DOMSigPolicyQualifier> it = signaturePolicyId.getSigPolicyQualifiers().iterator(); it.hasNext(); )
+					it.next().marshal(sigPolicyQualifiersElem, TAG_SIGPOLICYQUALIFIER, context);
 
 				signaturePolicyIdElem.appendChild(sigPolicyQualifiersElem);
 			}

@@ -136,18 +136,18 @@ public class DOMSignedDataObjectProperties extends DOMStructure {
 
 		Element signedDataObjectPropertiesElem = DOMUtils.createElement(doc, localName, xadesNS, xadesPrefix);
 		if (this.dataObjectFormats.size() > 0) {
-			for (Iterator it = this.dataObjectFormats.iterator(); it.hasNext(); ) {
-				((DOMDataObjectFormat) it.next()).marshal(signedDataObjectPropertiesElem, "DataObjectFormat", context);
+			for (Iterator<DOMDataObjectFormat> it = this.dataObjectFormats.iterator(); it.hasNext(); ) {
+				it.next().marshal(signedDataObjectPropertiesElem, "DataObjectFormat", context);
 			}
 		}
 		if (this.commitmentTypeIndications.size() > 0) {
-			for (Iterator it = this.commitmentTypeIndications.iterator(); it.hasNext(); ) {
-				((DOMCommitmentTypeIndication) it.next()).marshal(signedDataObjectPropertiesElem, "CommitmentTypeIndication", context);
+			for (Iterator<DOMCommitmentTypeIndication> it = this.commitmentTypeIndications.iterator(); it.hasNext(); ) {
+				it.next().marshal(signedDataObjectPropertiesElem, "CommitmentTypeIndication", context);
 			}
 		}
 		if (this.individualDataObjectsTimeStamps.size() > 0) {
-			for (Iterator it = this.individualDataObjectsTimeStamps.iterator(); it.hasNext(); ) {
-				((DOMXadESTimeStamp) it.next()).marshal(signedDataObjectPropertiesElem, null);
+			for (Iterator<DOMXadESTimeStamp> it = this.individualDataObjectsTimeStamps.iterator(); it.hasNext(); ) {
+				it.next().marshal(signedDataObjectPropertiesElem, null);
 			}
 		}
 		DOMUtils.setAttributeID(signedDataObjectPropertiesElem, "Id", this.id);
