@@ -79,7 +79,7 @@ public class CommitmentTypeIndication {
                             qualifier=new String(buff);
                         } catch(Base64DecodingException bde) {  }
                         }
-                        if(qualifier==null) qualifier=Base64.encode(buff, 76);
+                        if(qualifier==null) qualifier=Base64.encode(buff, Base64.BASE64DEFAULTLENGTH);
                         List<Node> content=new ArrayList<Node>();
                         Node attrNode;
                         Document tmpDoc=dbf.newDocumentBuilder().newDocument();

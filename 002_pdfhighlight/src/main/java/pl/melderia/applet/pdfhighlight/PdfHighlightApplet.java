@@ -12,6 +12,7 @@ import org.icepdf.core.search.DocumentSearchController;
 import org.icepdf.ri.common.MyAnnotationCallback;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 
 public class PdfHighlightApplet extends JApplet {
     private static final Dimension DIM = new Dimension(960, 1000);
@@ -54,7 +55,7 @@ public class PdfHighlightApplet extends JApplet {
                 new MyAnnotationCallback(controller.getDocumentViewController()));
 
         //set the view type
-        controller.getDocumentViewController().setViewType(2);
+        controller.getDocumentViewController().setViewType(DocumentViewControllerImpl.ONE_COLUMN_VIEW);
 
         try {
             // openDocument(URL) loads on a background worker, so getDocument() below would still
