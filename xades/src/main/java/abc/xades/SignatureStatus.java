@@ -17,7 +17,6 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathBuilderResult;
-import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
@@ -316,7 +315,6 @@ public class SignatureStatus implements Serializable {
         }
         void validateCertPath(X509Certificate signingCert) throws KeySelectorException {
         CertPathBuilder cpb=null;
-        CertPathValidator cpv=null;
         X509CertSelector certSelector=null;
         PKIXParameters params=null;
         CertStore certStore=null;
@@ -325,7 +323,6 @@ public class SignatureStatus implements Serializable {
         try { 
             
             cpb=CertPathBuilder.getInstance("PKIX");
-            cpv=CertPathValidator.getInstance("PKIX");
                     keyStore = KeyStore.getInstance("Windows-ROOT"); 
                     keyStore.load(null, null);
                     if(owner.debugRootCertStoreEnabled) owner.writelnDebug(keyStore.getType());
